@@ -1,0 +1,9 @@
+package com.calbera.AndroidNotificationService;
+
+/**
+ * These are values of the push "action" field. onMessageReceived compares "incoming" as a literal.
+ */
+public class CallAction {
+    static final String HANGUP = "hangup";
+    static final String INCOMING = "incoming";
+}

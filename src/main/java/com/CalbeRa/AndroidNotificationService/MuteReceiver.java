@@ -1,0 +1,17 @@
+package com.calbera.AndroidNotificationService;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Marks a tag as muted, so a later ring with that tag plays no sound. Only one tag can be muted at
+ * a time.
+ */
+public class MuteReceiver extends BroadcastReceiver {
+    @Override // android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        String notificationTag = intent.getStringExtra("notificationTag");
+        DCLCustomFirebaseMessagingService.SetMute(notificationTag);
+    }
+}
