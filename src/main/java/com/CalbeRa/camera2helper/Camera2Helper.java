@@ -126,7 +126,7 @@ public class Camera2Helper {
         this.ctx=ctx;
         this.width = width;
         this.height = height;
-        this.fps = 15;
+        this.fps = frameRate;
         this.buffers = buffers;
         this.format = format;
         this.cameraId=cameraId;
