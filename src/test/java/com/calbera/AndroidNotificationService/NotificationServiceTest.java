@@ -70,17 +70,17 @@ public class NotificationServiceTest {
     @After
     public void stopDelayedCancels() throws InterruptedException {
         // Within 15 s of the last push, an interrupted thread cancels nothing.
-        for (DelayedCancelNotificationThread thread : delayedCancels()) {
+        for (DelayedCancelNotificationThread thread : running(DelayedCancelNotificationThread.class)) {
             thread.interrupt();
             thread.join();
         }
     }
 
-    private static List<DelayedCancelNotificationThread> delayedCancels() {
-        List<DelayedCancelNotificationThread> found = new ArrayList<>();
+    private static <T extends Thread> List<T> running(Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof DelayedCancelNotificationThread) {
-                found.add((DelayedCancelNotificationThread) thread);
+            if (type.isInstance(thread)) {
+                found.add(type.cast(thread));
             }
         }
         return found;
@@ -154,7 +154,7 @@ public class NotificationServiceTest {
         assertEquals(ReminderReceiver.class.getName(),
                 shadowOf(ring.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        List<DelayedCancelNotificationThread> waiting = delayedCancels();
+        List<DelayedCancelNotificationThread> waiting = running(DelayedCancelNotificationThread.class);
         assertEquals(1, waiting.size());
         DCLCustomFirebaseMessagingService.lastReceiveTime -= 15001;
         waiting.get(0).interrupt();
@@ -231,10 +231,8 @@ public class NotificationServiceTest {
             send(shown("t1").actions[0].actionIntent);
             assertNull(shown("t1"));
             assertTrue(unityMessages().contains("Utilities.GotCallDismiss: a1"));
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof DismissRequestThread) {
-                    thread.join(10000);
-                }
+            for (DismissRequestThread thread : running(DismissRequestThread.class)) {
+                thread.join(10000);
             }
             assertEquals(List.of("GET /hangup?call=7"), requests);
         } finally {
