@@ -196,10 +196,9 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
             answerBr.putString("notificationTag", tag);
             answerBr.putString("answerToken", answerToken);
             answerIntent.putExtras(answerBr);
-            // All three PendingIntents use request code 0 with FLAG_UPDATE_CURRENT. They stay
-            // distinct by action and class, but a newer ring overwrites the extras of an older
-            // one.
-            PendingIntent pendingIntentYes = PendingIntent.getBroadcast(getBaseContext(), 0, answerIntent, 134217728);
+            // Answer and Dismiss use the tag's hash as request code with FLAG_UPDATE_CURRENT, so
+            // each ring keeps its own extras and only a newer ring with the same tag replaces them.
+            PendingIntent pendingIntentYes = PendingIntent.getBroadcast(getBaseContext(), tag.hashCode(), answerIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
             Intent cancelIntent = new Intent("com.calbera.AndroidNotificationService.NotificationDismiss");
             cancelIntent.setClass(this, DismissReceiver.class);
             Bundle cancelBr = new Bundle();
@@ -207,10 +206,10 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
             cancelBr.putString("hangupToken", hangupToken);
             cancelBr.putString("answerToken", answerToken);
             cancelIntent.putExtras(cancelBr);
-            PendingIntent pendingIntentNo = PendingIntent.getBroadcast(getBaseContext(), 0, cancelIntent, 134217728);
+            PendingIntent pendingIntentNo = PendingIntent.getBroadcast(getBaseContext(), tag.hashCode(), cancelIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
             Intent notificationIntent = new Intent("com.calbera.AndroidNotificationService.NotificationReminder");
             notificationIntent.setClass(this, ReminderReceiver.class);
-            PendingIntent contentIntent = PendingIntent.getBroadcast(getBaseContext(), 0, notificationIntent, 134217728);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(getBaseContext(), 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setContentTitle(title).setContentText(text).setSound(soundUri).setPriority(1).setAutoCancel(true).setLights(-1, 250, 2500).setContentIntent(contentIntent).addAction(R.drawable.ic_decline, dismiss, pendingIntentNo).addAction(R.drawable.ic_answer, answer, pendingIntentYes).setSmallIcon(R.drawable.ic_stat_pointr_default).setColor(-16777216).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large_foreground)).build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
             // The tag with id 0 identifies the ring. Every cancel call uses the same pair.
@@ -229,7 +228,7 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
         mutedTag = "";
         Intent notificationIntent = new Intent("com.calbera.AndroidNotificationService.NotificationReminder");
         notificationIntent.setClass(this, ReminderReceiver.class);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(getBaseContext(), 0, notificationIntent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(getBaseContext(), 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         // At most 6 distinct names are kept, and the oldest is dropped for a new name. With A..F
         // listed, G removes A and appends G; F again changes nothing.
         if (reminders.size() >= 6 && !reminders.contains(name)) {
@@ -276,6 +275,6 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
      */
     private PendingIntent createOnDismissedIntentForReminder() {
         Intent intent = new Intent(getBaseContext(), ReminderDismissedReceiver.class);
-        return PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
+        return PendingIntent.getBroadcast(getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 }

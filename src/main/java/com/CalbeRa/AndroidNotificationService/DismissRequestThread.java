@@ -3,7 +3,6 @@ package com.calbera.AndroidNotificationService;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -28,7 +27,8 @@ public class DismissRequestThread extends Thread {
         try {
             byte[] decodedBytes = Base64.decode(this.hangupToken, 0);
             urlAddress = new String(decodedBytes, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
+            // A missing or malformed token sends nothing.
             return;
         }
         // Only https addresses are requested. Anything else is dropped silently.

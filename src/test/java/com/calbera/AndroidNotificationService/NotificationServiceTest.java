@@ -180,8 +180,10 @@ public class NotificationServiceTest {
     @Test
     public void answerOpensAppAndDropsLaterPushesForThatCall() throws Exception {
         push(call("incoming", "t1", "Ann", "a1"));
+        push(call("incoming", "t2", "Bob", "b1"));
         send(shown("t1").actions[1].actionIntent);
         assertNull(shown("t1"));
+        assertNotNull(shown("t2"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("dclpointr://" + URLEncoder.encode("{\"notification\":{\"answertoken\":\"a1\"}}", "UTF-8"),
@@ -189,7 +191,7 @@ public class NotificationServiceTest {
         assertTrue(unityMessages().contains("Utilities.GotCallAnswer: a1"));
         push(call("incoming", "t1", "Ann", "a1"));
         push(call("hangup", "t1", "Ann", "a1"));
-        assertEquals(0, notifications.getActiveNotifications().length);
+        assertEquals(1, notifications.getActiveNotifications().length);
     }
 
     @Test
@@ -223,20 +225,32 @@ public class NotificationServiceTest {
             exchange.close();
         });
         server.start();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             String address = "https://127.0.0.1:" + server.getAddress().getPort() + "/hangup?call=7";
             Map<String, String> data = call("incoming", "t1", "Ann", "a1");
             data.put("hanguptoken", Base64.encodeToString(address.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             push(data);
+            push(call("incoming", "t2", "Bob", "b1"));
             send(shown("t1").actions[0].actionIntent);
             assertNull(shown("t1"));
+            assertNotNull(shown("t2"));
             assertTrue(unityMessages().contains("Utilities.GotCallDismiss: a1"));
+            // A single character is not Base64: nothing is sent, and the thread ends quietly.
+            data = call("incoming", "t3", "Cem", "c1");
+            data.put("hanguptoken", "x");
+            push(data);
+            send(shown("t3").actions[0].actionIntent);
             for (DismissRequestThread thread : running(DismissRequestThread.class)) {
                 thread.join(10000);
             }
             assertEquals(List.of("GET /hangup?call=7"), requests);
+            assertEquals(List.of(), crashes);
         } finally {
             server.stop(0);
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         }
     }
 
