@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -41,11 +42,18 @@ public class USBCameraPermission {
     };
 
     static void GetAndroidPermission(final Context ctx, final UsbDevice dev,final UsbManager man) {
+        // Mutable, so that the system can add the device and the answer; its own package, as a
+        // mutable PendingIntent needs an explicit Intent from Android 14.
         PendingIntent permissionIntent
-                = PendingIntent.getBroadcast(ctx, 0, new Intent(USB_PERMISSION_TAG), 0);
+                = PendingIntent.getBroadcast(ctx, 0, new Intent(USB_PERMISSION_TAG).setPackage(ctx.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter( USB_PERMISSION_TAG);
         // Registered before the request so the system's reply broadcast cannot arrive unheard.
-        ctx.registerReceiver(mUsbReceiver, filter);
+        // The reply comes from this app's own PendingIntent, so the receiver is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ctx.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(mUsbReceiver, filter);
+        }
         man.requestPermission(dev, permissionIntent);
     }
 }
