@@ -100,7 +100,7 @@ public class Camera2Helper {
         @Override
         public void onClosed(CameraDevice camera)
         {
-            cameraOpenLock.release();
+            releaseOpenLock();
             cameraDevice = null;
         }
     };
@@ -114,7 +114,8 @@ public class Camera2Helper {
     public int openCamera(Context ctx, String cameraId, int width, int height, int frameRate, int buffers, int format, boolean torchState) {
         try {
             // tryAcquire does not block, so a second open while the permit is held returns -3
-            // straight away. The permit is given back in onConfigured, onClosed or closeCamera.
+            // straight away. The permit is given back once, by the first of onConfigured,
+            // closeCamera or onClosed.
             if(!cameraOpenLock.tryAcquire()){
                 lastError = "Camera already opening.";
                 return -3;
@@ -131,6 +132,8 @@ public class Camera2Helper {
         this.format = format;
         this.cameraId=cameraId;
         this.torchState=torchState;
+        // A reopen after a disconnect quits the previous handler thread first.
+        stopBackgroundThread();
         startBackgroundThread();
 
         // The reader must exist before the camera opens, because createSession takes its surface.
@@ -169,6 +172,8 @@ public class Camera2Helper {
             manager.openCamera(cameraId, mStateCallback, backgroundHandler);
         } catch (Exception e) {
             lastError="OpenCamera failed:" + e;
+            closeCamera();
+            stopBackgroundThread();
             return -2;
         }
 
@@ -241,6 +246,16 @@ public class Camera2Helper {
         } catch (Exception e) {
             lastError="CloseCamera Ex: " + e;
         } finally {
+            releaseOpenLock();
+        }
+    }
+
+    /**
+     * Gives the open permit back only while it is held, so it never grows past one however many of
+     * onConfigured, closeCamera and onClosed run.
+     */
+    private synchronized void releaseOpenLock() {
+        if (cameraOpenLock.availablePermits() == 0) {
             cameraOpenLock.release();
         }
     }
@@ -371,7 +386,7 @@ public class Camera2Helper {
             cameraDevice.createCaptureSession(mSurfaceList,  new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
-                    cameraOpenLock.release();
+                    releaseOpenLock();
                     captureSession = cameraCaptureSession;
                     if (playing){
                         startRequesting();
@@ -424,11 +439,14 @@ public class Camera2Helper {
     }
     void stopRequesting(){
         try {
-            // Drops any queued image before stopping. requestingFrames is cleared only when
-            // stopRepeating returns normally.
-            Image pending = imgReader.acquireLatestImage();
-            if (pending != null)
-                pending.close();
+            // Drops any queued image before stopping. Acquiring fails while the caller holds
+            // maxImages, and stopping goes on. requestingFrames is cleared only when stopRepeating
+            // returns normally.
+            try{
+                Image pending = imgReader.acquireLatestImage();
+                if (pending != null)
+                    pending.close();
+            }catch (Exception e){;}
 
             try{
                 captureSession.abortCaptures();

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.util.concurrent.Semaphore;
+
 @RunWith(RobolectricTestRunner.class)
 public class Camera2HelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -100,17 +102,20 @@ public class Camera2HelperTest {
     @Test
     public void pausesResumesAndStopClosesTheCamera() throws Exception {
         addCamera("0");
-        open("0", 15);
+        // One buffer, and the caller still holds its image when it pauses.
+        camera.openCamera(app, "0", 64, 48, 15, 1, ImageFormat.YUV_420_888, false);
         play();
-        camera.releaseImage(nextImage());
+        Image held = nextImage();
         camera.pause();
         assertFalse((Boolean) field("requestingFrames"));
+        camera.releaseImage(held);
         play();
         camera.releaseImage(nextImage());
         CameraDevice device = (CameraDevice) field("cameraDevice");
         camera.stop();
         assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD));
         assertNull(camera.getImage());
+        assertEquals(1, ((Semaphore) field("cameraOpenLock")).availablePermits());
     }
 
     @Test
@@ -143,14 +148,18 @@ public class Camera2HelperTest {
     }
 
     @Test
-    public void unknownCameraFailsAndHoldsTheOpenLockUntilClosed() {
+    public void unknownCameraFailsAndFreesAllWhileAnOpeningCameraHoldsTheLock() throws Exception {
         addCamera("0");
         assertEquals(-2, open("9", 15));
         assertTrue(camera.getLastError().startsWith("OpenCamera failed:"));
         assertEquals("", camera.getLastError());
-        assertEquals(-3, open("0", 15));
+        assertNull(field("backgroundThread"));
+        assertNull(field("imgReader"));
+        // onConfigured gives the permit back under the helper's lock, so holding it keeps the open going.
+        synchronized (camera) {
+            assertEquals(0, open("0", 15));
+            assertEquals(-3, open("0", 15));
+        }
         assertEquals("Camera already opening.", camera.getLastError());
-        camera.closeCamera();
-        assertEquals(0, open("0", 15));
     }
 }
