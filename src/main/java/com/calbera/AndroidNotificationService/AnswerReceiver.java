@@ -36,11 +36,11 @@ public class AnswerReceiver extends BroadcastReceiver {
         } catch (UnsupportedEncodingException unused) {
         }
         Intent myIntent = new Intent(context, UnityPlayerActivity.class);
-        myIntent.setAction("android.intent.action.MAIN");
-        myIntent.addCategory("android.intent.category.LAUNCHER");
+        myIntent.setAction(Intent.ACTION_MAIN);
+        myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         myIntent.setData(Uri.parse(base64Data));
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver context.
-        myIntent.addFlags(268435456);
+        myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(myIntent);
         UnityPlayer.UnitySendMessage("Utilities", "GotCallAnswer", answerToken);
     }

@@ -1,7 +1,7 @@
 package com.calbera.AndroidNotificationService;
 
 /**
- * These are values of the push "action" field. onMessageReceived compares "incoming" as a literal.
+ * These are values of the push "action" field.
  */
 public class CallAction {
     static final String HANGUP = "hangup";

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,12 +35,11 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
     static final String CHANNEL_ID = "RING";
     static final String CHANNEL_NAME = "Pointr call";
     /**
-     * This is the most names the reminder keeps. Reminder uses the literal 6.
+     * This is the most names the reminder keeps.
      */
     public static final int MAX_CALL_REMINDERS = 6;
     /**
-     * needCancel and DelayedCancelNotificationThread use the literal 15000 rather than this
-     * constant.
+     * A ring turns into a reminder when no push came for this many ms.
      */
     public static final int NOTIFICATION_CANCEL_TIME = 15000;
     static final String REMINDER_CHANNEL_DESCRIPTION = "Pointr call reminder";
@@ -101,7 +101,7 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
      * with a check at t=15001 cancels.
      */
     public static boolean needCancel() {
-        return System.currentTimeMillis() - lastReceiveTime > 15000;
+        return System.currentTimeMillis() - lastReceiveTime > NOTIFICATION_CANCEL_TIME;
     }
 
     /**
@@ -162,7 +162,7 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
         // answerToken may be null. equals(null) is false, so such pushes pass this check.
         if (!answeringToToken.equals(answerToken) && !onCallWith.equals(answerToken)) {
             if (name != null && sound != null && action != null && tag != null && text != null && title != null) {
-                if (action.equals("incoming")) {
+                if (action.equals(CallAction.INCOMING)) {
                     Ring(title, text, name, tag, sound, hangupToken, answerToken, answer, mute, dismiss);
                     new DelayedCancelNotificationThread(tag, getApplicationContext(), title, text, name, this).start();
                     return;
@@ -198,7 +198,7 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
             answerIntent.putExtras(answerBr);
             // Answer and Dismiss use the tag's hash as request code with FLAG_UPDATE_CURRENT, so
             // each ring keeps its own extras and only a newer ring with the same tag replaces them.
-            PendingIntent pendingIntentYes = PendingIntent.getBroadcast(getBaseContext(), tag.hashCode(), answerIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntentYes = PendingIntent.getBroadcast(getBaseContext(), tag.hashCode(), answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent cancelIntent = new Intent("com.calbera.AndroidNotificationService.NotificationDismiss");
             cancelIntent.setClass(this, DismissReceiver.class);
             Bundle cancelBr = new Bundle();
@@ -206,11 +206,11 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
             cancelBr.putString("hangupToken", hangupToken);
             cancelBr.putString("answerToken", answerToken);
             cancelIntent.putExtras(cancelBr);
-            PendingIntent pendingIntentNo = PendingIntent.getBroadcast(getBaseContext(), tag.hashCode(), cancelIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntentNo = PendingIntent.getBroadcast(getBaseContext(), tag.hashCode(), cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent notificationIntent = new Intent("com.calbera.AndroidNotificationService.NotificationReminder");
             notificationIntent.setClass(this, ReminderReceiver.class);
-            PendingIntent contentIntent = PendingIntent.getBroadcast(getBaseContext(), 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setContentTitle(title).setContentText(text).setSound(soundUri).setPriority(1).setAutoCancel(true).setLights(-1, 250, 2500).setContentIntent(contentIntent).addAction(R.drawable.ic_decline, dismiss, pendingIntentNo).addAction(R.drawable.ic_answer, answer, pendingIntentYes).setSmallIcon(R.drawable.ic_stat_pointr_default).setColor(-16777216).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large_foreground)).build();
+            PendingIntent contentIntent = PendingIntent.getBroadcast(getBaseContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setContentTitle(title).setContentText(text).setSound(soundUri).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true).setLights(Color.WHITE, 250, 2500).setContentIntent(contentIntent).addAction(R.drawable.ic_decline, dismiss, pendingIntentNo).addAction(R.drawable.ic_answer, answer, pendingIntentYes).setSmallIcon(R.drawable.ic_stat_pointr_default).setColor(Color.BLACK).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large_foreground)).build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
             // The tag with id 0 identifies the ring. Every cancel call uses the same pair.
             notificationManager.notify(tag, 0, notification);
@@ -228,10 +228,10 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
         mutedTag = "";
         Intent notificationIntent = new Intent("com.calbera.AndroidNotificationService.NotificationReminder");
         notificationIntent.setClass(this, ReminderReceiver.class);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(getBaseContext(), 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(getBaseContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // At most 6 distinct names are kept, and the oldest is dropped for a new name. With A..F
         // listed, G removes A and appends G; F again changes nothing.
-        if (reminders.size() >= 6 && !reminders.contains(name)) {
+        if (reminders.size() >= MAX_CALL_REMINDERS && !reminders.contains(name)) {
             reminders.remove(0);
         }
         if (!reminders.contains(name)) {
@@ -241,30 +241,30 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
         for (String reminder : reminders) {
             inboxStyle.addLine(reminder);
         }
-        // Low priority and only-alert-once keep repeated updates quiet. Defaults value 4 is lights
+        // Low priority and only-alert-once keep repeated updates quiet. The defaults are lights
         // only.
-        Notification notification = new NotificationCompat.Builder(this, REMINDER_CHANNEL_ID).setContentTitle(title).setContentText(text).setPriority(-1).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(contentIntent).setDefaults(4).setStyle(inboxStyle).setDeleteIntent(createOnDismissedIntentForReminder()).setSmallIcon(R.drawable.ic_stat_pointr_default).setColor(-16777216).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large_foreground)).build();
+        Notification notification = new NotificationCompat.Builder(this, REMINDER_CHANNEL_ID).setContentTitle(title).setContentText(text).setPriority(NotificationCompat.PRIORITY_LOW).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_LIGHTS).setStyle(inboxStyle).setDeleteIntent(createOnDismissedIntentForReminder()).setSmallIcon(R.drawable.ic_stat_pointr_default).setColor(Color.BLACK).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large_foreground)).build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         notificationManager.notify("reminder", 0, notification);
     }
 
     private void createNotificationChannelLowPriority() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(REMINDER_CHANNEL_ID, REMINDER_CHANNEL_NAME, importance);
             channel.setDescription(REMINDER_CHANNEL_DESCRIPTION);
-            channel.setLockscreenVisibility(1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel("RING", "Pointr call", importance);
-            channel.setDescription("Pointr call notification");
-            channel.setLockscreenVisibility(1);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+            channel.setDescription(CHANNEL_DESCRIPTION);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }

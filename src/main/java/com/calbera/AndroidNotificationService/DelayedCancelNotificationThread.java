@@ -28,7 +28,7 @@ public class DelayedCancelNotificationThread extends Thread {
     public void run() {
         try {
             // An interrupted sleep falls through to the check early.
-            sleep(15000L);
+            sleep(DCLCustomFirebaseMessagingService.NOTIFICATION_CANCEL_TIME);
         } catch (Exception e) {
         }
         // lastReceiveTime is shared, so a push for any call within 15 s keeps this ring.

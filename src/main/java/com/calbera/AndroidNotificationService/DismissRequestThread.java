@@ -25,7 +25,7 @@ public class DismissRequestThread extends Thread {
     public void run() {
         String urlAddress;
         try {
-            byte[] decodedBytes = Base64.decode(this.hangupToken, 0);
+            byte[] decodedBytes = Base64.decode(this.hangupToken, Base64.DEFAULT);
             urlAddress = new String(decodedBytes, "UTF-8");
         } catch (Exception e) {
             // A missing or malformed token sends nothing.
