@@ -19,7 +19,7 @@ import java.net.URLEncoder;
  * answered, removes the ring and opens the app with an answer deep link.
  */
 public class AnswerReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
         String notificationTag = extras.getString("notificationTag");
@@ -29,16 +29,16 @@ public class AnswerReceiver extends BroadcastReceiver {
         // those pushes and no new ring appears.
         DCLCustomFirebaseMessagingService.answeringToToken = answerToken;
         NotificationManagerCompat.from(context).cancel(notificationTag, 0);
-        String base64Data = "";
+        String deepLink = "";
         try {
             // UTF-8 is always supported, so the data is not left empty in practice.
-            base64Data = "dclpointr://" + URLEncoder.encode("{\"notification\":{\"answertoken\":\"" + answerToken + "\"}}", "UTF-8");
+            deepLink = "dclpointr://" + URLEncoder.encode("{\"notification\":{\"answertoken\":\"" + answerToken + "\"}}", "UTF-8");
         } catch (UnsupportedEncodingException unused) {
         }
         Intent myIntent = new Intent(context, UnityPlayerActivity.class);
         myIntent.setAction(Intent.ACTION_MAIN);
         myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        myIntent.setData(Uri.parse(base64Data));
+        myIntent.setData(Uri.parse(deepLink));
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver context.
         myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(myIntent);

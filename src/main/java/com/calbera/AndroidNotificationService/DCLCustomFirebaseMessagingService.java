@@ -60,7 +60,7 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
     static long lastReceiveTime = 0;
     static long pointrIsActiveTime = 0;
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService, android.app.Service
+    @Override
     public void onCreate() {
         // Both channels are created on every service start. Re-creating an existing channel keeps
         // its importance.
@@ -84,7 +84,7 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
      */
     public static void queryCloudId() {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
-            @Override // com.google.android.gms.tasks.OnSuccessListener
+            @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 DCLCustomFirebaseMessagingService.cloudId = instanceIdResult.getToken();
                 UnityPlayer.UnitySendMessage("Utilities", "GotCloudId", DCLCustomFirebaseMessagingService.cloudId);
@@ -122,7 +122,7 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
         reminders.clear();
     }
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
         cloudId = token;
@@ -134,7 +134,7 @@ public class DCLCustomFirebaseMessagingService extends FirebaseMessagingService 
      * present. "incoming" rings and arms a 15 s cancel; any other action replaces the ring with a
      * reminder.
      */
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         String title = remoteMessage.getData().get("title");

@@ -24,7 +24,7 @@ public class DelayedCancelNotificationThread extends Thread {
         this.service = service;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         try {
             // An interrupted sleep falls through to the check early.

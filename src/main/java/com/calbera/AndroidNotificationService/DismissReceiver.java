@@ -14,7 +14,7 @@ import com.unity3d.player.UnityPlayer;
  * Unity.
  */
 public class DismissReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
         String notificationTag = extras.getString("notificationTag");

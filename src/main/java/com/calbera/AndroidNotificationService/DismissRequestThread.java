@@ -21,7 +21,7 @@ public class DismissRequestThread extends Thread {
     }
 
     // The hangup token is a Base64-encoded https address that is requested to report the dismissed call.
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         String urlAddress;
         try {
@@ -38,7 +38,7 @@ public class DismissRequestThread extends Thread {
         try {
             // URI.create checks the syntax. A malformed address throws IllegalArgumentException
             // and nothing is sent.
-            URI uri = URI.create(urlAddress);
+            URI.create(urlAddress);
             try {
                 URL url = new URL(urlAddress);
                 try {
@@ -47,14 +47,14 @@ public class DismissRequestThread extends Thread {
                     conn.connect();
                     // Reading the response code waits for the server's reply. The code itself is
                     // not used.
-                    int code = conn.getResponseCode();
+                    conn.getResponseCode();
                     conn.disconnect();
                 } catch (Exception e) {
                     Log.d("Pointr_notif_service", "https connection failed: " + e);
                 }
-            } catch (MalformedURLException e2) {
+            } catch (MalformedURLException e) {
             }
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException e) {
         }
     }
 }

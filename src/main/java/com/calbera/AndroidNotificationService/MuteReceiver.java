@@ -9,7 +9,7 @@ import android.content.Intent;
  * a time.
  */
 public class MuteReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String notificationTag = intent.getStringExtra("notificationTag");
         DCLCustomFirebaseMessagingService.SetMute(notificationTag);

@@ -9,7 +9,7 @@ import android.content.Intent;
  * fresh.
  */
 public class ReminderDismissedReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         DCLCustomFirebaseMessagingService.ClearReminderList();
     }

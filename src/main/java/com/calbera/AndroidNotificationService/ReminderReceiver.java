@@ -17,21 +17,21 @@ import java.net.URLEncoder;
  * list and opens the app on the call history deep link.
  */
 public class ReminderReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.cancel("reminder", 0);
         DCLCustomFirebaseMessagingService.ClearReminderList();
-        String base64Data = "";
+        String deepLink = "";
         try {
             // UTF-8 is always supported, so the data is not left empty in practice.
-            base64Data = "dclpointr://" + URLEncoder.encode("{\"notification\":{\"callhistory\":\"\"}}", "UTF-8");
+            deepLink = "dclpointr://" + URLEncoder.encode("{\"notification\":{\"callhistory\":\"\"}}", "UTF-8");
         } catch (UnsupportedEncodingException unused) {
         }
         Intent myIntent = new Intent(context, UnityPlayerActivity.class);
         myIntent.setAction(Intent.ACTION_MAIN);
         myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        myIntent.setData(Uri.parse(base64Data));
+        myIntent.setData(Uri.parse(deepLink));
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver.
         myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(myIntent);
