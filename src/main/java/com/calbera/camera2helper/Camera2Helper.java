@@ -366,7 +366,7 @@ public class Camera2Helper {
         try {
 
             requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            requestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+            requestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
             requestBuilder.set(CaptureRequest. CONTROL_AE_TARGET_FPS_RANGE,aeFpsRange);
 
             if (torchState){
@@ -375,15 +375,15 @@ public class Camera2Helper {
                 requestBuilder.set(CaptureRequest.FLASH_MODE,CaptureRequest.FLASH_MODE_OFF);
             }
 
-            List<Surface> mSurfaceList = new ArrayList<Surface>();
+            List<Surface> surfaceList = new ArrayList<Surface>();
 
             // The reader surface is the only output, used both for the session and as the request
             // target.
             Surface surface = imgReader.getSurface();
-            mSurfaceList.add(surface);
+            surfaceList.add(surface);
             requestBuilder.addTarget(surface);
 
-            cameraDevice.createCaptureSession(mSurfaceList,  new CameraCaptureSession.StateCallback() {
+            cameraDevice.createCaptureSession(surfaceList,  new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
                     releaseOpenLock();
@@ -497,10 +497,10 @@ public class Camera2Helper {
                 return false;
 
             CameraManager manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
-            CameraCharacteristics LFC = manager.getCameraCharacteristics(cameraId);
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
             // A null value fails on unboxing and ends up in the catch below.
-            boolean cFlashAvailable = LFC.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-            if (cFlashAvailable == false)
+            boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+            if (flashAvailable == false)
                 return false;
 
             if (requestBuilder == null)
