@@ -13,7 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class USBCameraPermission {
 
-    private static final String USB_PERMISSION_TAG = "com.calbera.uvcutils.USB_PERMISSION";
+    private static final String ACTION_USB_PERMISSION = "com.calbera.uvcutils.USB_PERMISSION";
 
     /**
      * One static receiver serves every permission request, so "this" in the lock below is always
@@ -23,9 +23,9 @@ public class USBCameraPermission {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ( USB_PERMISSION_TAG.equals( action ) ) {
+            if ( ACTION_USB_PERMISSION.equals( action ) ) {
                 synchronized ( this ) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE );
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE );
 
                     // A grant without a device extra sends no message at all. A denial always
                     // sends one.
@@ -45,8 +45,8 @@ public class USBCameraPermission {
         // Mutable, so that the system can add the device and the answer; its own package, as a
         // mutable PendingIntent needs an explicit Intent from Android 14.
         PendingIntent permissionIntent
-                = PendingIntent.getBroadcast(ctx, 0, new Intent(USB_PERMISSION_TAG).setPackage(ctx.getPackageName()), PendingIntent.FLAG_MUTABLE);
-        IntentFilter filter = new IntentFilter( USB_PERMISSION_TAG);
+                = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), PendingIntent.FLAG_MUTABLE);
+        IntentFilter filter = new IntentFilter( ACTION_USB_PERMISSION);
         // Registered before the request so the system's reply broadcast cannot arrive unheard.
         // The reply comes from this app's own PendingIntent, so the receiver is not exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
